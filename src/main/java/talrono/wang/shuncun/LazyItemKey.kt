@@ -3,11 +3,11 @@ package talrono.wang.shuncun
 class LazyItemKey(
     private val key: (MediaItem) -> Any,
     private val items: List<MediaItem>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Maps a lazy-list index to its item's key. The index must exist.
      */
-    override fun invoke(index: Int): Any? {
+    override fun invoke(index: Int): Any {
         return key.invoke(items[index])
     }
 }

@@ -1,10 +1,12 @@
 package talrono.wang.shuncun
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -25,7 +27,7 @@ import androidx.compose.ui.unit.sp
 import kotlin.Pair
 
 @Composable
-private fun ColumnScope.MediaItemRow(
+fun ColumnScope.MediaItemRow(
     item: MediaItem,
     media: ParsedMedia,
     download: (ParsedMedia, MediaItem) -> Unit,
@@ -76,4 +78,17 @@ private fun ColumnScope.MediaItemRow(
             Text("下载", maxLines = 1, softWrap = false)
         }
     }
+}
+
+// 非图片条目的图标:音频是音符,其余按视频画
+@Composable
+private fun KindIcon(item: MediaItem) = Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+    LineIcon(
+        when (item.kind) {
+            "image" -> 6
+            "audio" -> 4
+            else -> 5
+        },
+        MaterialTheme.colorScheme.onPrimaryContainer
+    )
 }

@@ -1,5 +1,6 @@
 package talrono.wang.shuncun
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -7,8 +8,8 @@ import androidx.compose.runtime.MutableState
 class PanelItemContent(
     private val items: List<MediaItem>,
     private val media: ParsedMedia,
-    private val download: (MediaItem, ParsedMedia?) -> Unit,
-    private val preview: MutableState<MediaItem?>,
+    private val download: (ParsedMedia, MediaItem) -> Unit,
+    private val preview: MutableState<Pair<ParsedMedia, MediaItem>?>,
 ) {
 
     /**
@@ -28,3 +29,12 @@ class PanelItemContent(
         }
     }
 }
+
+// 一条媒体的行,MediaItemRow 是它完整的写法
+@Composable
+private fun ColumnScope.PanelContent(
+    item: MediaItem,
+    media: ParsedMedia,
+    download: (ParsedMedia, MediaItem) -> Unit,
+    preview: MutableState<Pair<ParsedMedia, MediaItem>?>
+) = MediaItemRow(item, media, download, preview)

@@ -561,7 +561,7 @@ private fun HistoryConfirm(
         repository.clearHistory()
         cleared(emptyList())
         close()
-    }) { Text("清空") }
+    }) { Text("全部清空") }
 }
 
 private fun HistoryDismiss(close: () -> Unit): @Composable () -> Unit = { TextButton(close) { Text("取消") } }

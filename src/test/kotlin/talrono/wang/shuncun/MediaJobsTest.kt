@@ -4,12 +4,16 @@ import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.widget.VideoView
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.espresso.Espresso.onView
+import androidx.test.espresso.matcher.RootMatchers.isDialog
+import androidx.test.espresso.matcher.ViewMatchers.isAssignableFrom
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers.getField
 
 class MediaJobsTest : AppTestBase() {
     private val downloads get() = context.getSystemService(DownloadManager::class.java)
@@ -37,13 +42,28 @@ class MediaJobsTest : AppTestBase() {
 
         val audio = Uri.parse("https://media-host.example/media/sound.mp3")
         val referer = mapOf("Referer" to "https://media-host.example/pages/note.html")
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, audio, referer), ShadowMediaPlayer.MediaInfo(500, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, audio, referer), ShadowMediaPlayer.MediaInfo(600_000, 0))
         rule.onAllNodesWithText("预览")[2].performClick()
         tap("播放")
         tap("暂停")
         rule.onNodeWithText("播放").assertExists()
         tap("关闭")
         assertEquals(0, count("播放"))
+    }
+
+    @Test
+    fun previewPlaysVideo() {
+        val clip = Uri.parse("https://media-host.example/media/clip.mp4")
+        val referer = mapOf("Referer" to "https://media-host.example/pages/clip.html")
+        parse(page("clip.html"))
+        tap("预览")
+        await("关闭")
+        onView(isAssignableFrom(VideoView::class.java)).inRoot(isDialog()).check { view, _ ->
+            // setVideoURI with headers is VideoView's own code, not Robolectric's, so its fields tell; the
+            // clip is left unplayable, as a playing VideoView keeps Robolectric's Compose from idling.
+            assertEquals(clip, getField<Uri>(view, "mUri"))
+            assertEquals(referer, getField<Map<String, String>>(view, "mHeaders"))
+        }
     }
 
     @Test

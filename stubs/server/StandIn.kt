@@ -65,7 +65,7 @@ object StandIn {
             .put("audio_url", sources(page, "audio").firstOrNull().orEmpty()))
     }
 
-    // The key of the served config, read as the app reads it: a JSON field or the bare text.
+    // The key of the served config: its apiKey or key field, or the bare text when it isn't JSON.
     private fun key(): String? {
         val text = config.readText().trim()
         val json = runCatching { JSONObject(text) }.getOrNull() ?: return text

@@ -83,12 +83,5 @@ fun ColumnScope.MediaItemRow(
 // 非图片条目的图标:音频是音符,其余按视频画
 @Composable
 private fun KindIcon(item: MediaItem) = Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-    LineIcon(
-        when (item.kind) {
-            "image" -> 6
-            "audio" -> 4
-            else -> 5
-        },
-        MaterialTheme.colorScheme.onPrimaryContainer
-    )
+    LineIcon(if (item.kind == "audio") 4 else 5, MaterialTheme.colorScheme.onPrimaryContainer)
 }

@@ -1,7 +1,6 @@
 package talrono.wang.shuncun
 
 import android.app.Application
-import android.content.Context
 import com.umeng.commonsdk.UMConfigure
 
 // 友盟统计的初始化放在 Application 里,早于任何 Activity。

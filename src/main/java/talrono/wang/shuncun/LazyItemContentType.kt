@@ -8,6 +8,6 @@ class LazyItemContentType(
      * Gives the content type of the item at this index, which must exist.
      */
     override fun invoke(index: Int): Any? {
-        return contentType.invoke(items[index])
+        return contentType(items[index])
     }
 }

@@ -8,6 +8,6 @@ class LazyItemKey(
      * Maps a lazy-list index to its item's key. The index must exist.
      */
     override fun invoke(index: Int): Any {
-        return key.invoke(items[index])
+        return key(items[index])
     }
 }

@@ -10,7 +10,7 @@ class VideoViewDisposer(
 ) : DisposableEffectResult {
     override fun dispose() {
         // Any throwable from stopPlayback is caught and dropped, so dispose itself never throws.
-        kotlin.runCatching<Unit> {
+        runCatching {
             videoView.stopPlayback()
         }
     }

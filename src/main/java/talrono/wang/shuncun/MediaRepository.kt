@@ -109,7 +109,7 @@ class MediaRepository(private val context: Context) {
             .setDescription(media.title)
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "瞬存/$fileName")
-            .addRequestHeader("User-Agent", "Mozilla/5.0 (Linux; Android 12; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")
+            .addRequestHeader("User-Agent", DOWNLOAD_UA)
         platformReferer(media.platform).takeIf(String::isNotBlank)?.let { request.addRequestHeader("Referer", it) }
         // The API key is only sent along when the file is served by the parse service itself
         Uri.parse(item.url).takeIf {

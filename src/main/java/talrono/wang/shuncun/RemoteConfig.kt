@@ -29,10 +29,7 @@ suspend fun fetchRemoteConfig(): RemoteConfig = withContext(Dispatchers.IO) {
         try {
             connection.connectTimeout = 10000
             connection.readTimeout = 10000
-            connection.setRequestProperty(
-                "User-Agent",
-                "Mozilla/5.0 (Linux; Android 12; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36"
-            )
+            connection.setRequestProperty("User-Agent", DOWNLOAD_UA)
             val text = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8))
                 .use { it.readText() }
                 .trim()

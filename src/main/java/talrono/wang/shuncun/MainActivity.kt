@@ -140,9 +140,8 @@ class MainActivity : ComponentActivity() {
         // Any other action, such as a launcher start, leaves the current text untouched.
         if (intent?.action == Intent.ACTION_SEND) {
             // 取出 TEXT 类型内容,没有则为空串
-            val text = intent.getStringExtra(Intent.EXTRA_TEXT).orEmpty()
             // A send without EXTRA_TEXT stores an empty string, replacing any earlier shared text.
-            sharedText = text
+            sharedText = intent.getStringExtra(Intent.EXTRA_TEXT).orEmpty()
         }
     }
 }

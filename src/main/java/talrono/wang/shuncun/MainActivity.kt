@@ -529,7 +529,7 @@ private fun ShuncunScreen(
                     TextButton({ setReloadKey(reloadKey + 1) }) { Text("刷新") }
                 }
                 val content = DownloadItemContent(records, context, scope, pendingDelete, snackbars)
-                items(records.size, contentType = NullItemKey) { content(this, it) }
+                items(records.size, contentType = NullContentType) { content(this, it) }
             }
             else -> item {
                 Panel {

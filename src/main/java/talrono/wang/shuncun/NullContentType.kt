@@ -3,7 +3,7 @@ package talrono.wang.shuncun
 /**
  * Gives null for every item, so every item has a null result.
  */
-object NullItemKey : (Any?) -> Nothing? {
+object NullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }

@@ -1,6 +1,7 @@
 package talrono.wang.shuncun
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
@@ -25,7 +26,7 @@ abstract class AppTestBase {
     @get:Rule
     val rule = createEmptyComposeRule()
     val context: Application get() = ApplicationProvider.getApplicationContext()
-    val prefs get() = context.getSharedPreferences("shuncun", 0)
+    val prefs get() = context.getSharedPreferences("shuncun", Context.MODE_PRIVATE)
 
     @Before
     fun startStandIn() {

@@ -1,6 +1,5 @@
 package talrono.wang.shuncun
 
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -20,7 +19,7 @@ class PanelItemContent(
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val item = items[index]
         Panel {
-            PanelContent(
+            MediaItemRow(
                 item,
                 media,
                 download,
@@ -29,12 +28,3 @@ class PanelItemContent(
         }
     }
 }
-
-// 一条媒体的行,MediaItemRow 是它完整的写法
-@Composable
-private fun ColumnScope.PanelContent(
-    item: MediaItem,
-    media: ParsedMedia,
-    download: (ParsedMedia, MediaItem) -> Unit,
-    preview: MutableState<Pair<ParsedMedia, MediaItem>?>
-) = MediaItemRow(item, media, download, preview)

@@ -228,7 +228,7 @@ fun ShuncunApp(sharedText: String = "") {
     // Keyed on Unit, so the update check runs once each time this enters composition.
     LaunchedEffect(Unit) { update = fetchUpdate() }
     Scaffold(bottomBar = { ShuncunBottomBar(tab) { tab = it } },
-        snackbarHost = { ShuncunSnackbarHost(snackbars) },
+        snackbarHost = { SnackbarHost(snackbars) },
         containerColor = MaterialTheme.colorScheme.background) { padding ->
         ShuncunScreen(padding, tab, input, { input = it }, context, scope, repository, ::download, reloadKey, { reloadKey = it },
             themeMode, { themeMode = it }, settings, error, { error = it }, parsing, { parsing = it }, snackbars,
@@ -435,9 +435,6 @@ private fun ShuncunBottomBar(tab: Int, onSelect: (Int) -> Unit) = NavigationBar 
             label = { Text(label) })
     }
 }
-
-@Composable
-private fun ShuncunSnackbarHost(state: SnackbarHostState) = SnackbarHost(state)
 
 @Composable
 private fun ShuncunScreen(
